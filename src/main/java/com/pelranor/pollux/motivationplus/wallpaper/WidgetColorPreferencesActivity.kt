@@ -1,0 +1,12 @@
+package com.pelranor.pollux.motivationplus.wallpaper
+
+import android.os.Bundle
+
+/**
+ * Adds no behaviour to ColorPreferencesActivity.
+ */
+class WidgetColorPreferencesActivity : ColorPreferencesActivity(){
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+}
