@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import com.daimajia.androidanimations.library.Techniques
 import com.nineoldandroids.animation.Animator
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
-import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import com.pelranor.pollux.motivationplus.AnimationHelper
 import com.pelranor.pollux.motivationplus.Const.EVENT
@@ -178,7 +177,7 @@ class StartingFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePic
         timePickerDialog.show(activity.fragmentManager, "time_picker")
     }
 
-    override fun onTimeSet(view: RadialPickerLayout?, hourOfDay: Int, minute: Int, second: Int) {
+    override fun onTimeSet(view: TimePickerDialog?, hourOfDay: Int, minute: Int, second: Int) {
         prefsManager.save(KEY.HOUR, hourOfDay)
         prefsManager.save(KEY.MINUTE, minute)
         activity.sendBroadcast(Intent(EVENT.INFO_UPDATED))

@@ -169,7 +169,7 @@ class MotivationWallpaperService : WallpaperService() {
             val holder = surfaceHolder
 
             var c: Canvas? = null
-            val ageDouble = ageHandler.ageDoubleRepresentation
+            val ageDouble = ageHandler.getAgeDoubleRepresentation()
             val ageIntRep = ageDouble.ageBeforeDot
             val ageFloatRep = ageDouble.ageAfterDot
 

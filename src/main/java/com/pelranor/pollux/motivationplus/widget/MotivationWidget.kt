@@ -60,7 +60,7 @@ class MotivationWidget: AppWidgetProvider() {
          * configure screen for this widget id.
          */
         internal fun updateWidgetsInfo(context: Context, appWidgetId: Int, ageHandler: AgeHandler) {
-            val ageDoubleRepresentation = ageHandler.ageDoubleRepresentation
+            val ageDoubleRepresentation = ageHandler.getAgeDoubleRepresentation()
             val views = RemoteViews(context.packageName, R.layout.motivation_widget)
             views.setTextViewText(R.id.widget_view_age_int, ageDoubleRepresentation.ageBeforeDot)
             views.setTextViewText(R.id.widget_view_age_float, ageDoubleRepresentation.ageAfterDot)

@@ -19,8 +19,8 @@ class MotivationWidgetConfigureActivity: Activity() {
         // the new widget.
         setResult(RESULT_CANCELED)
         setContentView(R.layout.motivation_widget_configure)
-        findViewById(R.id.widget_conf_add_widget).setOnClickListener(onAddClickListener)
-        findViewById(R.id.widget_conf_configure).setOnClickListener(onConfigureClickListener)
+        findViewById<View>(R.id.widget_conf_add_widget).setOnClickListener(onAddClickListener)
+        findViewById<View>(R.id.widget_conf_configure).setOnClickListener(onConfigureClickListener)
         val intent = intent
         val extras = intent.extras
         if (extras != null) {
