@@ -21,6 +21,7 @@ import com.crashlytics.android.Crashlytics
 import com.pelranor.pollux.motivationplus.AgeHandler
 import com.pelranor.pollux.motivationplus.Const
 import com.pelranor.pollux.motivationplus.R
+import com.pelranor.pollux.motivationplus.utils.ColorsStorage
 import com.pelranor.pollux.motivationplus.utils.PrefsManager
 
 /**
@@ -108,9 +109,11 @@ class MotivationWallpaperService : WallpaperService() {
          */
         fun reset() {
             ageHandler.refreshAgeValues()
-            bgColor = prefsManager.getInt(Const.KEY.WALLPAPER_BG_COLOR)
-            digitsColor = prefsManager.getInt(Const.KEY.WALLPAPER_DIGITS_COLOR)
-            labelColor = prefsManager.getInt(Const.KEY.WALLPAPER_LABEL_COLOR)
+            // Through ColorsStorage, so a colour never stored (0) shows its default, not transparent.
+            val colorsStorage = ColorsStorage(this@MotivationWallpaperService)
+            bgColor = colorsStorage.backgroundColor
+            digitsColor = colorsStorage.digitsColor
+            labelColor = colorsStorage.labelColor
         }
 
         /**
