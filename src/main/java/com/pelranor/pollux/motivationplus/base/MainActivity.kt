@@ -11,10 +11,8 @@ class MainActivity : FullscreenActivity() {
         requestFullscreen()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction()
-                .replace(R.id.main_container, StartingFragment())
-                .commit()
-        }
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.main_container, StartingFragment())
+            .commit()
     }
 }
