@@ -36,8 +36,8 @@ import com.wdullaer.materialdatetimepicker.R as PickerR
 
 fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-fun infoUpdatedBroadcasts(activity: android.content.Context) =
-    shadowOf(activity.applicationContext as android.app.Application).broadcastIntents
+fun infoUpdatedBroadcasts(context: android.content.Context) =
+    shadowOf(context.applicationContext as android.app.Application).broadcastIntents
         .count { it.action == Const.EVENT.INFO_UPDATED }
 
 @RunWith(RobolectricTestRunner::class)
