@@ -144,9 +144,10 @@ class AppFlowTest {
         idle(1500)
         val age = activity.screen() as AgeFragment
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(age.mediaPlayer).state)
-        assertEquals(AgeComputer.computeAge(1990, 3, 15, 8, 30).toInt().toString(), activity.text(R.id.time_view_age_int))
+        val expected = AgeComputer.computeAge(1990, 3, 15, 8, 30)
+        assertEquals(expected.toInt().toString(), activity.text(R.id.time_view_age_int))
         val fraction = activity.text(R.id.time_view_age_float)
-        assertEquals(StringUtils.getAgeAfterDot(AgeComputer.computeAge(1990, 3, 15, 8, 30).toString()).take(5), fraction.take(5))
+        assertEquals(StringUtils.getAgeAfterDot(expected.toString()).take(5), fraction.take(5))
         assertEquals(12, fraction.length)
         idle(1000)
         assertNotEquals(fraction, activity.text(R.id.time_view_age_float))

@@ -111,8 +111,8 @@ class ColorsAndWallpaperTest {
         val frame = ShadowWallpaperSurface.frame
         fun band() = IntArray(400 * 300).also { frame.getPixels(it, 0, 400, 0, 150, 400, 300) }
         assertEquals(Color.BLUE, frame.getPixel(0, 0))
-        assertTrue(band().contains(Color.RED) && band().contains(Color.YELLOW))
         val earlier = band()
+        assertTrue(earlier.contains(Color.RED) && earlier.contains(Color.YELLOW))
         idle(1000)
         assertFalse(earlier.contentEquals(band()))
 
