@@ -1,5 +1,6 @@
 package com.pelranor.pollux.motivationplus
 
+import android.os.Bundle
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
@@ -154,7 +155,7 @@ class AppFlowTest {
 
         var startScreens = 0
         activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
-            override fun onFragmentCreated(fm: FragmentManager, f: Fragment, savedInstanceState: android.os.Bundle?) {
+            override fun onFragmentCreated(fm: FragmentManager, f: Fragment, savedInstanceState: Bundle?) {
                 if (f is StartingFragment) startScreens++
             }
         }, false)
@@ -163,6 +164,33 @@ class AppFlowTest {
         idle(1500)
         assertEquals(1, startScreens)
         assertTrue(activity.screen() is StartingFragment)
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(age.mediaPlayer).state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(age.mediaPlayer).state)
+    }
+
+    @Test
+    fun screensLeftMidwayCrashNothingAndStopTicking() {
+        PrefsManager(RuntimeEnvironment.getApplication()).save(Const.KEY.YEAR, 1990)
+        // Sent to the background during the fade to the age screen: the switch still happens.
+        val background = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle(600)
+        background.get().click(R.id.starting_start_button)
+        background.pause().saveInstanceState(Bundle()).stop()
+        idle(1500)
+        assertTrue(background.get().screen() is AgeFragment)
+        background.destroy()
+        // Rotated away in the start screen's 500 ms wait, a quote swap, the fade to the age screen,
+        // the age's intro fades and the back button's wait.
+        for ((tap, leaveAfter) in listOf(0 to 0L, R.id.starting_left_button to 0L, R.id.starting_start_button to 0L,
+                R.id.starting_start_button to 2000L, R.id.starting_start_button to 6000L)) {
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            if (tap != 0) {
+                idle(600)
+                controller.get().click(tap)
+            }
+            idle(leaveAfter)
+            controller.pause().saveInstanceState(Bundle()).stop().destroy()
+            idle(15000)
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+        }
     }
 }

@@ -121,6 +121,7 @@ class ColorsAndWallpaperTest {
         idle(200)
         assertEquals(posted, ShadowWallpaperSurface.posted)
 
+        service.onCreateEngine().onDestroy() // a preview comes and goes; the live engine still resets
         colors.backgroundColor = Color.GREEN
         service.sendBroadcast(Intent(Const.EVENT.INFO_UPDATED))
         idle(10)

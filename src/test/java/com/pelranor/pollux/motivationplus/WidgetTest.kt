@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.pelranor.pollux.motivationplus.utils.ColorsStorage
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedMessageQueue
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
@@ -42,6 +45,7 @@ class WidgetTest {
         colors.backgroundColor = Color.BLUE
         colors.digitsColor = Color.RED
         colors.labelColor = Color.YELLOW
+        addWidget() // the tap below is on the second widget
         val id = addWidget()
         val started = shadowOf(app).nextStartedService
         assertEquals(WidgetUpdateService::class.java.name, started.component!!.className)
@@ -109,5 +113,18 @@ class WidgetTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(7, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun restartedServiceRunsOneLoopAndStopsItWhenDestroyed() {
+        addWidget()
+        val loops = shadowOf(Looper.getMainLooper().queue) as ShadowPausedMessageQueue
+        val service = Robolectric.buildService(WidgetUpdateService::class.java).create().startCommand(0, 1)
+        val oneLoop = loops.internalGetSize()
+        service.startCommand(0, 2)
+        assertEquals(oneLoop, loops.internalGetSize())
+        service.destroy()
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+        assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver.javaClass.enclosingClass == WidgetUpdateService::class.java })
     }
 }

@@ -61,6 +61,17 @@ class AgeFragment : Fragment() {
         mediaPlayer.stop()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Ends the age updates and the back button's wait along with the view.
+        ageUpdateHandler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer.release()
+    }
+
     private fun startAgeUpdates() {
         val ageHandler = AgeHandler(PrefsManager(activity))
         // Refreshes the displayed age and reschedules itself every updateFrequencyMs
@@ -76,8 +87,8 @@ class AgeFragment : Fragment() {
                     view!!.findViewById<TextView>(R.id.time_view_age_float)
                         .text = doubleAge.ageAfterDot
                 }
-                // Reposts this same Runnable, so updates repeat every 50 ms (20 per second) for as
-                // long as it keeps running.
+                // Reposts this same Runnable, so updates repeat every 50 ms (20 per second) until
+                // onDestroyView removes it.
                 ageUpdateHandler.postDelayed(this, updateFrequencyMs)
             }
         }.run()
@@ -97,7 +108,8 @@ class AgeFragment : Fragment() {
     }
 
     private fun showIntAge() {
-        animationHelper.animateNullSafe(view!!.findViewById(R.id.time_view_age_int), Techniques.FadeIn, 2000,
+        // view is null if it was destroyed during the previous fade; animateNullSafe then starts nothing.
+        animationHelper.animateNullSafe(view?.findViewById(R.id.time_view_age_int), Techniques.FadeIn, 2000,
             object: MyAnimationListener() {
                 override fun onAnimationStart(animation: Animator?) {
                     view!!.findViewById<TextView>(R.id.time_view_age_int).visibility = View.VISIBLE
@@ -110,7 +122,7 @@ class AgeFragment : Fragment() {
     }
 
     private fun showFloatAge() {
-        animationHelper.animateNullSafe(view!!.findViewById(R.id.time_view_age_float), Techniques.FadeIn, 2600,
+        animationHelper.animateNullSafe(view?.findViewById(R.id.time_view_age_float), Techniques.FadeIn, 2600,
                 object: MyAnimationListener() {
                     override fun onAnimationStart(animation: Animator?) {
                         view!!.findViewById<TextView>(R.id.time_view_age_float).visibility = View.VISIBLE
@@ -138,7 +150,7 @@ class AgeFragment : Fragment() {
         animationHelper.animateNullSafe(view!!.findViewById(R.id.main_back_button), Techniques.SlideInRight, 1500, 3500,
             object : MyAnimationListener() {
                 override fun onAnimationStart(animation: Animator?) {
-                    Handler().postDelayed(object : Runnable {
+                    ageUpdateHandler.postDelayed(object : Runnable {
                         override fun run() {
                             // Skipped if a transition started during the 3600 ms wait, so the
                             // button is not shown while the screen fades out.

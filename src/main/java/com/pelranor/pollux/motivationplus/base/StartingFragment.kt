@@ -37,6 +37,7 @@ class StartingFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePic
 
     val prefsManager by lazy { PrefsManager(activity) }
     val animationHelper by lazy { AnimationHelper() }
+    val handler by lazy { Handler() }
 
     var animationInProgress = false
 
@@ -62,6 +63,11 @@ class StartingFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePic
         setUpButton()
         setRandomQuote()
         showViewsAnimated()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun setUpButton() {
@@ -94,9 +100,9 @@ class StartingFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePic
             Techniques.FadeOutRight else Techniques.FadeOutLeft, 500.toLong(), object : MyAnimationListener() {
             override fun onAnimationEnd(animation: Animator?) {
                 // The text is swapped only after the fade-out ends, so the change is never seen
-                // mid-animation.
-                view.starting_quote.text = if (isPrevious) getPreviousQuote() else getNextQuote()
-                animationHelper.animateNullSafe(view.starting_quote, if (isPrevious)
+                // mid-animation. The view is null if it was destroyed during the fade.
+                view?.starting_quote?.text = if (isPrevious) getPreviousQuote() else getNextQuote()
+                animationHelper.animateNullSafe(view?.starting_quote, if (isPrevious)
                     Techniques.FadeInLeft else Techniques.FadeInRight, 500.toLong(), object : MyAnimationListener() {
                     override fun onAnimationEnd(animation: Animator?) {
                         animationInProgress = false
@@ -146,9 +152,11 @@ class StartingFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePic
     }
 
     private fun setMainFragment() {
-        val fragmentTransaction = activity.supportFragmentManager.beginTransaction()
+        // The activity is null if the fragment was detached before the fade-out ended, and the fade
+        // can end after the activity has saved its state, where a plain commit would throw.
+        val fragmentTransaction = (activity ?: return).supportFragmentManager.beginTransaction()
         fragmentTransaction.replace(R.id.main_container, AgeFragment())
-        fragmentTransaction.commit()
+        fragmentTransaction.commitAllowingStateLoss()
     }
 
     private fun showDatePicker() {
@@ -191,8 +199,8 @@ class StartingFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePic
     }
 
     private fun showViewsAnimated() {
-        // Waits 500 ms before the entrance animations start.
-        Handler().postDelayed({
+        // Waits 500 ms before the entrance animations start; onDestroyView removes the wait.
+        handler.postDelayed({
             view.starting_quote.visibility = View.VISIBLE
             animationHelper.animateNullSafe(view.starting_quote, Techniques.FadeInDown, 1000.toLong())
             view.starting_left_button.visibility = View.VISIBLE

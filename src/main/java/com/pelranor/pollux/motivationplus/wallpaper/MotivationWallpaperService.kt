@@ -31,13 +31,13 @@ import com.pelranor.pollux.motivationplus.utils.PrefsManager
 class MotivationWallpaperService : WallpaperService() {
     override fun onCreateEngine(): Engine {
         setDataUpdateReceiver()
-        // Only the most recently created engine is kept here, so only that engine is reset by the
-        // receiver.
-        myWallpaperEngine = MyWallpaperEngine()
-        return myWallpaperEngine!!
+        // Every engine is kept until it is destroyed, so a preview does not take the live one's place.
+        val myWallpaperEngine = MyWallpaperEngine()
+        myWallpaperEngines.add(myWallpaperEngine)
+        return myWallpaperEngine
     }
 
-    private var myWallpaperEngine: MyWallpaperEngine? = null
+    private val myWallpaperEngines = mutableListOf<MyWallpaperEngine>()
 
     private var dataUpdateReceiver: DataUpdateReceiver? = null
 
@@ -58,9 +58,7 @@ class MotivationWallpaperService : WallpaperService() {
     private inner class DataUpdateReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == Const.EVENT.INFO_UPDATED) {
-                // The safe call ignores a broadcast that arrives before any engine has been
-                // assigned.
-                myWallpaperEngine?.reset()
+                myWallpaperEngines.forEach { it.reset() }
             }
         }
     }
@@ -126,6 +124,11 @@ class MotivationWallpaperService : WallpaperService() {
             } else {
                 handler.removeCallbacks(runnable)
             }
+        }
+
+        override fun onDestroy() {
+            super.onDestroy()
+            myWallpaperEngines.remove(this)
         }
 
         /**

@@ -71,7 +71,8 @@ class MotivationWidget: AppWidgetProvider() {
 
             val initIntent = Intent(context, MotivationWidgetConfigureActivity::class.java)
             initIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-            val pi = PendingIntent.getActivity(context, 0, initIntent, 0)
+            // The request code keeps one PendingIntent per widget; extras alone would not tell them apart.
+            val pi = PendingIntent.getActivity(context, appWidgetId, initIntent, 0)
 
             views.setOnClickPendingIntent(R.id.widget_view_container, pi)
             val manager = AppWidgetManager.getInstance(context)

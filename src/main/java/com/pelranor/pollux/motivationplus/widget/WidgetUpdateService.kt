@@ -24,6 +24,8 @@ class WidgetUpdateService : Service() {
     private var dataUpdateReceiver: DataUpdateReceiver? = null
     private var appWidgetIds: MutableList<Int> = ArrayList()
     val ageHandler: AgeHandler by lazy { AgeHandler(PrefsManager(this)) }
+    // Handler() binds to the calling thread's looper, here the main thread, so redraws run there.
+    private val handler: Handler by lazy { Handler() }
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -52,9 +54,8 @@ class WidgetUpdateService : Service() {
             // The reset in onStartCommand ran before appWidgetIds was filled. This one applies the
             // stored colors to the current ids.
             reset()
-            // Handler() binds to the calling thread's looper, here the main thread, so redraws run
-            // there.
-            val handler = Handler()
+            // A start while the loop runs replaces it, so one loop redraws the widgets.
+            handler.removeCallbacksAndMessages(null)
 
             // Redraws every widget, then reschedules itself
             val r = object : Runnable {
@@ -67,6 +68,13 @@ class WidgetUpdateService : Service() {
             }
             r.run()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        if (dataUpdateReceiver != null)
+            unregisterReceiver(dataUpdateReceiver)
     }
 
     private fun setDataUpdateReceiver() {
