@@ -78,8 +78,8 @@ class AgeFragment : Fragment() {
         object : Runnable {
             override fun run() {
                 val doubleAge = ageHandler.getAgeDoubleRepresentation()
-                // The view is null once the fragment's view is destroyed, so later ticks skip the
-                // text update instead of crashing.
+                // Skips the text update if the view is gone, though onDestroyView removes this loop
+                // along with the view.
                 if (view?.findViewById<TextView>(R.id.time_view_age_int) != null &&
                         view?.findViewById<TextView>(R.id.time_view_age_float) != null) {
                     view!!.findViewById<TextView>(R.id.time_view_age_int)
