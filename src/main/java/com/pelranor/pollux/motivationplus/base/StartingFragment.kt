@@ -97,13 +97,13 @@ class StartingFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePic
         val isPrevious = position == Position.PREVIOUS
 
         animationHelper.animateNullSafe(view.starting_quote, if (isPrevious)
-            Techniques.FadeOutRight else Techniques.FadeOutLeft, 500.toLong(), object : MyAnimationListener() {
+            Techniques.FadeOutRight else Techniques.FadeOutLeft, 500, object : MyAnimationListener() {
             override fun onAnimationEnd(animation: Animator?) {
                 // The text is swapped only after the fade-out ends, so the change is never seen
                 // mid-animation. The view is null if it was destroyed during the fade.
                 view?.starting_quote?.text = if (isPrevious) getPreviousQuote() else getNextQuote()
                 animationHelper.animateNullSafe(view?.starting_quote, if (isPrevious)
-                    Techniques.FadeInLeft else Techniques.FadeInRight, 500.toLong(), object : MyAnimationListener() {
+                    Techniques.FadeInLeft else Techniques.FadeInRight, 500, object : MyAnimationListener() {
                     override fun onAnimationEnd(animation: Animator?) {
                         animationInProgress = false
                     }
@@ -137,12 +137,12 @@ class StartingFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePic
         else
             animationInProgress = true
 
-        animationHelper.animateNullSafe(view.starting_quote, Techniques.FadeOutUp, 1000.toLong())
-        animationHelper.animateNullSafe(view.starting_right_button, Techniques.FadeOutRight, 1000.toLong())
-        animationHelper.animateNullSafe(view.starting_left_button, Techniques.FadeOutLeft, 1000.toLong())
+        animationHelper.animateNullSafe(view.starting_quote, Techniques.FadeOutUp, 1000)
+        animationHelper.animateNullSafe(view.starting_right_button, Techniques.FadeOutRight, 1000)
+        animationHelper.animateNullSafe(view.starting_left_button, Techniques.FadeOutLeft, 1000)
         // Only this listener switches fragments; all four fades last 1000 ms, so it ends with the
         // rest.
-        animationHelper.animateNullSafe(view.starting_start_button, Techniques.FadeOutDown, 1000.toLong(),
+        animationHelper.animateNullSafe(view.starting_start_button, Techniques.FadeOutDown, 1000,
                 object : MyAnimationListener() {
                     override fun onAnimationEnd(animation: Animator?) {
                         animationInProgress = false
@@ -202,14 +202,14 @@ class StartingFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePic
         // Waits 500 ms before the entrance animations start; onDestroyView removes the wait.
         handler.postDelayed({
             view.starting_quote.visibility = View.VISIBLE
-            animationHelper.animateNullSafe(view.starting_quote, Techniques.FadeInDown, 1000.toLong())
+            animationHelper.animateNullSafe(view.starting_quote, Techniques.FadeInDown, 1000)
             view.starting_left_button.visibility = View.VISIBLE
-            animationHelper.animateNullSafe(view.starting_left_button, Techniques.FadeInLeft, 1000.toLong())
+            animationHelper.animateNullSafe(view.starting_left_button, Techniques.FadeInLeft, 1000)
             view.starting_right_button.visibility = View.VISIBLE
-            animationHelper.animateNullSafe(view.starting_right_button, Techniques.FadeInRight, 1000.toLong())
+            animationHelper.animateNullSafe(view.starting_right_button, Techniques.FadeInRight, 1000)
             view.starting_start_button.visibility = View.VISIBLE
-            animationHelper.animateNullSafe(view.starting_start_button, Techniques.FadeInUp, 1000.toLong())
-        }, 500.toLong())
+            animationHelper.animateNullSafe(view.starting_start_button, Techniques.FadeInUp, 1000)
+        }, 500)
     }
 
     enum class Position {

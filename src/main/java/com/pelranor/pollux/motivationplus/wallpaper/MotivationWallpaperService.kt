@@ -195,9 +195,9 @@ class MotivationWallpaperService : WallpaperService() {
 
 
                     val view = LayoutInflater.from(application).inflate(R.layout.time_view, null)
-                    val ageInt = view.findViewById(R.id.ageInt) as TextView
-                    val ageFloat = view.findViewById(R.id.ageFloat) as TextView
-                    val label = view.findViewById(R.id.label) as TextView
+                    val ageInt = view.findViewById<TextView>(R.id.ageInt)
+                    val ageFloat = view.findViewById<TextView>(R.id.ageFloat)
+                    val label = view.findViewById<TextView>(R.id.label)
                     view.setBackgroundColor(bgColor)
                     ageInt.setTextColor(digitsColor)
                     ageFloat.setTextColor(digitsColor)
