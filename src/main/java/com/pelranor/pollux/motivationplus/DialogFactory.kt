@@ -10,8 +10,8 @@ import java.util.TimeZone
 class DialogFactory {
     fun getDatePickerDialog(context: Context, onDateSetListener: DatePickerDialog.OnDateSetListener): DatePickerDialog {
         val minDate = Calendar.getInstance()
-        // Calendar months are zero-based, so this is January 1, 1900.
-        minDate[1900, 0] = 1
+        // The earliest selectable date is January 1, 1900.
+        minDate.set(1900, Calendar.JANUARY, 1)
         val maxDate = Calendar.getInstance()
         maxDate.setTimeInMillis(System.currentTimeMillis())
         // The latest selectable date is yesterday, so today and future dates are excluded.

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import com.pelranor.pollux.motivationplus.Const
 
 class PrefsManager(context: Context) {
-    private val mSharedPreferences = context.getSharedPreferences(Const.KEY.SHARED_PREFS_NAME, 0)
+    private val mSharedPreferences = context.getSharedPreferences(Const.KEY.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
     private var mEditor: SharedPreferences.Editor = mSharedPreferences.edit()
 
     fun save(key: String, value: Any) {

@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import com.jrummyapps.android.colorpicker.ColorPickerDialog
 import com.jrummyapps.android.colorpicker.ColorPickerDialogListener
+import com.jrummyapps.android.colorpicker.ColorShape
 import com.pelranor.pollux.motivationplus.Const
 import com.pelranor.pollux.motivationplus.R
 import com.pelranor.pollux.motivationplus.base.FullscreenActivity
@@ -57,7 +58,7 @@ open class ColorPreferencesActivity : FullscreenActivity(), ColorPickerDialogLis
 
     private fun showColorPickerDialog(dialogId: Int, color: Int) {
         ColorPickerDialog.newBuilder().setDialogId(dialogId).setColor(color)
-            .setColorShape(1)
+            .setColorShape(ColorShape.CIRCLE)
             .setShowAlphaSlider(true)
             .show(this)
     }
