@@ -14,8 +14,7 @@ class StringUtils {
             var symbolsAfterDotCount = 12
             while (true) {
                 try {
-                    val ageString = age.substring(0, symbolsAfterDotCount)
-                    return ageString
+                    return age.substring(0, symbolsAfterDotCount)
                 } catch (e: Exception) {
                     symbolsAfterDotCount--
                 }

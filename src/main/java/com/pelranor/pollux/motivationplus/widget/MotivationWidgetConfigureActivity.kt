@@ -21,7 +21,6 @@ class MotivationWidgetConfigureActivity: Activity() {
         setContentView(R.layout.motivation_widget_configure)
         findViewById<View>(R.id.widget_conf_add_widget).setOnClickListener(onAddClickListener)
         findViewById<View>(R.id.widget_conf_configure).setOnClickListener(onConfigureClickListener)
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             appWidgetId = extras.getInt(
