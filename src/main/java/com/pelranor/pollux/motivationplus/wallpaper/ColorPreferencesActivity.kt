@@ -91,19 +91,19 @@ open class ColorPreferencesActivity : FullscreenActivity(), ColorPickerDialogLis
     }
 
     private fun applyDigitsColor(digitsColor: Int) {
-        val digitsColorContainerDays = findViewById<TextView>(R.id.time_view_age_int)
-        digitsColorContainerDays.setTextColor(digitsColor)
+        val ageIntView = findViewById<TextView>(R.id.time_view_age_int)
+        ageIntView.setTextColor(digitsColor)
 
-        val digitsColorContainerHours = findViewById<TextView>(R.id.time_view_age_float)
-        digitsColorContainerHours.setTextColor(digitsColor)
+        val ageFloatView = findViewById<TextView>(R.id.time_view_age_float)
+        ageFloatView.setTextColor(digitsColor)
 
         val digitsColorIndicator = findViewById<ImageView>(R.id.wp_settings_digits_color_indicator)
         digitsColorIndicator.setImageBitmap(bitmapUtils.colorToBitmap(digitsColor))
     }
 
     private fun applyLabelColor(labelColor: Int) {
-        val labelColorContainer = findViewById<TextView>(R.id.time_view_age_label)
-        labelColorContainer.setTextColor(labelColor)
+        val labelView = findViewById<TextView>(R.id.time_view_age_label)
+        labelView.setTextColor(labelColor)
 
         val labelColorIndicator = findViewById<ImageView>(R.id.wp_settings_age_label_color_indicator)
         labelColorIndicator.setImageBitmap(bitmapUtils.colorToBitmap(labelColor))
